@@ -1,16 +1,35 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package d2
+
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.CoroutinesInternalError
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.UndispatchedMarker
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.handleCoroutineException
+import kotlinx.coroutines.internal.CoroutineStackFrame
+import kotlinx.coroutines.internal.DispatchedContinuation
+import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.isCancellableMode
+import kotlinx.coroutines.scheduling.NonBlockingContext
+import kotlinx.coroutines.scheduling.Task
 
 internal abstract class o_2<in T>(
     @JvmField public var c: Int
-) : i2.h_2(0L, i2.k_2.g) {
-    public abstract fun c(): O1.b_2<T>
+) : Task(0L, NonBlockingContext) {
+    public abstract fun c(): Continuation<T>
 
     public abstract fun g(): Any?
 
     /**
      * Returns the exception carried by a state taken with [g], or null.
      */
-    public open fun d(state: Any?): Throwable? = (state as? g)?.a
+    public open fun d(state: Any?): Throwable? = (state as? CompletedExceptionally)?.cause
 
     /**
      * Unchecked cast. A state of the wrong type fails only where the value is later used.
@@ -20,40 +39,40 @@ internal abstract class o_2<in T>(
         state as T
 
     final override fun run() {
-        val taskContext = b
+        val taskContext = (this as Task).taskContext
         var fatalException: Throwable? = null
         try {
             @Suppress("UNCHECKED_CAST")
-            val delegate = c() as h2.c_2<T>
-            val continuation = delegate.e
-            val countOrElement = delegate.g
+            val delegate = c() as DispatchedContinuation<T>
+            val continuation = delegate.continuation
+            val countOrElement = delegate.countOrElement
             val context = continuation.context
             // The previous value is kept so the finally block below can restore it however the
             // resume ends.
-            val oldValue = h2.d_2.e(context, countOrElement)
-            if (oldValue !== h2.d_2.c && continuation is Q1.b_2 && context.m(A_2.a) != null) {
+            val oldValue = updateThreadContext(context, countOrElement)
+            if (oldValue !== NO_THREAD_ELEMENTS && continuation is CoroutineStackFrame && context[UndispatchedMarker] != null) {
                 // Walks up the caller frames of the continuation
-                var frame: Q1.b_2? = continuation
+                var frame: CoroutineStackFrame? = continuation
                 while (frame != null) {
-                    frame = frame.a()
+                    frame = frame.callerFrame
                 }
             }
             try {
                 val taskContinuationContext = continuation.context
                 val state = g() // NOTE: Must take state in any case, even if cancelled
                 val exception = d(state)
-                if (exception == null && t_2.c(this.c)) {
-                    C.f_2.n(taskContinuationContext.m(k_2.b))
+                if (exception == null && this.c.isCancellableMode) {
+                    taskContinuationContext[Job]?.ensureActive()
                 }
                 // A state carrying an exception resumes the continuation with a failure. Any other
                 // state is passed on as a value through e.
                 if (exception != null) {
-                    continuation.b(F0.g.m(exception))
+                    continuation.resumeWith(Result.failure(exception))
                 } else {
-                    continuation.b(e<T>(state))
+                    continuation.resumeWith(Result.success(e<T>(state)))
                 }
             } finally {
-                h2.d_2.b(context, oldValue)
+                restoreThreadContext(context, oldValue)
             }
         } catch (e: Throwable) {
             fatalException = e
@@ -69,16 +88,16 @@ internal abstract class o_2<in T>(
         // Returns without reporting when neither failure occurred.
         if (exception === null && finallyException === null) return
         if (exception !== null && finallyException !== null) {
-            F0.f_2.e(exception, finallyException)
+            exception.addSuppressed(finallyException)
         }
         // The failure from the task body is preferred as the cause. One of the two is non-null
         // here, so the !! cannot throw.
         val cause = exception ?: finallyException
-        val reason = V1.a_2(
+        val reason = CoroutinesInternalError(
             "Fatal exception in coroutines machinery for $this. " +
                     "Please read KDoc to 'handleFatalException' method and report this incident to maintainers",
             cause!!
         )
-        t_2.b(c().context, reason)
+        handleCoroutineException(c().context, reason)
     }
 }

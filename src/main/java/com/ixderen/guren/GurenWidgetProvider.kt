@@ -147,7 +147,7 @@ class GurenWidgetProvider : AppWidgetProvider() {
             return buildPhotoViews(context, cfg.widgetId)
         }
 
-        val meta = COMPONENTS[cfg.component] ?: COMPONENTS["redpanda"]!!
+        val meta = COMPONENTS[cfg.component] ?: COMPONENTS["photo"]!!
         val isText = meta.textType
 
         // textType chooses the layout. The text layout holds widget_text_big and the image layout

@@ -1,10 +1,9 @@
 package com.ixderen.guren;
 
-import K.P0_2;
-import K.Z_2;
-import K.e0;
-
-import A.d_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,8 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-
-import java.util.WeakHashMap;
 
 /**
  * Mode 0 applies the status bar style to an activity. Mode 1 shows the soft keyboard for a view.
@@ -50,8 +47,7 @@ public final class KeyboardRevealTask implements Runnable {
             default:
                 View view = (View) callback;
                 if (forced) {
-                    WeakHashMap weakHashMap = e0.a;
-                    P0_2 controller;
+                    WindowInsetsControllerCompat controller;
                     // Below API 30 the controller is built from the hosting activity's window.
                     // From 30 on it comes from the view itself.
                     if (Build.VERSION.SDK_INT < 30) {
@@ -66,7 +62,7 @@ public final class KeyboardRevealTask implements Runnable {
                                 }
                                 Window window = ((Activity) context).getWindow();
                                 if (window != null) {
-                                    controller = new P0_2(window, view);
+                                    controller = new WindowInsetsControllerCompat(window, view);
                                     break;
                                 }
                             }
@@ -77,16 +73,16 @@ public final class KeyboardRevealTask implements Runnable {
                             break;
                         }
                     } else {
-                        controller = Z_2.c(view);
+                        controller = ViewCompat.getWindowInsetsController(view);
                     }
                     if (controller != null) {
-                        controller.a.s();
+                        controller.show(WindowInsetsCompat.Type.ime());
                         return;
                     }
                 }
                 // Used when forced is false or no controller was found. Flag 1 is
                 // InputMethodManager.SHOW_IMPLICIT.
-                d_2.b(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
+                ContextCompat.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
                 return;
         }
     }

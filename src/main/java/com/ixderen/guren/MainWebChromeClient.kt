@@ -23,9 +23,8 @@ class MainWebChromeClient(
         val requestedResources = request?.resources ?: return
         if (requestedResources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                // The whole requested set is granted whenever it includes audio capture and
-                // RECORD_AUDIO is held.
-                request.grant(requestedResources)
+                // Only audio capture is granted, even when the page asked for more.
+                request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
             } else {
                 // 已获授权路径直接授予；未授权则保存请求并申请权限，等回调
                 activity.pendingMicRequest = request

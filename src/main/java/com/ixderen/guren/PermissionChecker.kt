@@ -31,7 +31,7 @@ object PermissionChecker {
             "battery", "电池优化/允许后台耗电", "防止杀后台收不到消息", batteryIgnored))
 
         // 后台守护（自己服务的状态，直接查 ProactiveService）
-        val bgEnabled = ProactiveService.isRunning()
+        val bgEnabled = ProactiveService.isRunning
         items.add(PermissionItem(
             "foreground", "后台守护", "保持角色持续活跃", bgEnabled))
 

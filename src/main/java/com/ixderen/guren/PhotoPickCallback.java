@@ -2,15 +2,10 @@ package com.ixderen.guren;
 
 import android.net.Uri;
 
-import c.b_2;
-import L.d_2;
+import androidx.activity.result.ActivityResultCallback;
 
-public final class PhotoPickCallback implements b_2, d_2 {
+public final class PhotoPickCallback implements ActivityResultCallback<Uri> {
     public final Object value;
-
-    public PhotoPickCallback() {
-        this.value = j2.b_2.d;
-    }
 
     public PhotoPickCallback(Object obj) {
         this.value = obj;
@@ -21,7 +16,7 @@ public final class PhotoPickCallback implements b_2, d_2 {
      * with one.
      */
     @Override
-    public void a(Object obj) {
-        PhotoPickerActivity.onPhotoPicked((PhotoPickerActivity) this.value, (Uri) obj);
+    public void onActivityResult(Uri obj) {
+        PhotoPickerActivity.onPhotoPicked((PhotoPickerActivity) this.value, obj);
     }
 }

@@ -58,6 +58,32 @@ class ProactiveService : Service() {
             context.startForegroundService(intent)
         }
 
+        /** ensureBackendAndCollect 的线程体 */
+        @JvmStatic
+        fun runPendingCheck(service: ProactiveService) {
+            try {
+                val sm = ServerManager
+                sm.ensureServerRunning(service.applicationContext)
+                service.doCollect()
+            } catch (e: Exception) {
+                Log.e(TAG, "后台处理失败", e)
+            }
+        }
+
+        /** runCollect 的线程体 */
+        @JvmStatic
+        fun runPeriodicCheck(service: ProactiveService) {
+            try {
+                // 如果服务器没在跑，也尝试启动
+                if (!ServerManager.isServerUp()) {
+                    ServerManager.ensureServerRunning(service.applicationContext)
+                }
+                service.doCollect()
+            } catch (e: Exception) {
+                Log.e(TAG, "收集失败", e)
+            }
+        }
+
         /** 标记服务是否在运行 */
         @Volatile
         var isRunning = false
@@ -122,30 +148,12 @@ class ProactiveService : Service() {
     private fun ensureBackendAndCollect() {
         // Each call starts its own thread, and nothing here serializes them, so collects that are
         // triggered close together can overlap.
-        Thread {
-            try {
-                val sm = ServerManager
-                sm.ensureServerRunning(applicationContext)
-                doCollect()
-            } catch (e: Exception) {
-                Log.e(TAG, "后台处理失败", e)
-            }
-        }.start()
+        Thread(ProactiveServiceTask(this, 0)).start()
     }
 
     /** 从调度循环中调用，在后台线程执行 */
     private fun runCollect() {
-        Thread {
-            try {
-                // 如果服务器没在跑，也尝试启动
-                if (!ServerManager.isServerUp()) {
-                    ServerManager.ensureServerRunning(applicationContext)
-                }
-                doCollect()
-            } catch (e: Exception) {
-                Log.e(TAG, "收集失败", e)
-            }
-        }.start()
+        Thread(ProactiveServiceTask(this, 1)).start()
     }
 
     /**

@@ -1,115 +1,116 @@
 package com.ixderen.guren.api;
 
-import A2.a_2;
-import A2.b_2;
-import A2.f_2;
-import A2.o_2;
-import A2.p_2;
-import A2.s_2;
-import A2.t_2;
-
 import java.util.List;
 import java.util.Map;
 
-import y2.c_2;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.HTTP;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
- * Every method returns the raw c_2, so the compiler does not tie any response model below to its
- * endpoint, and callers must convert to the right one. Paths begin with "/", so they resolve from
+ * Every method returns Call<ResponseBody>, so the compiler does not tie any response model below
+ * to its endpoint, and callers must convert the body to the right one. Paths begin with "/", so they resolve from
  * the host root of the base URL.
  */
 public interface ApiService {
-    @o_2("/api/agent_chat/private_chat")
-    c_2 sendPrivateChat(@a_2 AgentChatRequest agentChatRequest);
+    @POST("/api/agent_chat/private_chat")
+    Call<ResponseBody> sendPrivateChat(@Body AgentChatRequest agentChatRequest);
 
     /**
      * clearAgentMemory and getAgentMemory share one path and differ only in annotation. Here slug
-     * is passed as a t_2 argument, not as a path segment.
+     * is passed as a query argument, not as a path segment.
      */
-    @b_2("/api/agent_chat/memory")
-    c_2 clearAgentMemory(@t_2("slug") String slug);
+    @DELETE("/api/agent_chat/memory")
+    Call<ResponseBody> clearAgentMemory(@Query("slug") String slug);
 
-    @f_2("/api/agent_chat/memory")
-    c_2 getAgentMemory(@t_2("slug") String slug);
+    @GET("/api/agent_chat/memory")
+    Call<ResponseBody> getAgentMemory(@Query("slug") String slug);
 
-    @f_2("/api/groupchat/list")
-    c_2 getGroupList();
+    @GET("/api/groupchat/list")
+    Call<ResponseBody> getGroupList();
 
-    @f_2("/api/groupchat/members")
-    c_2 getGroupMembers(@t_2("group_id") String groupId);
+    @GET("/api/groupchat/members")
+    Call<ResponseBody> getGroupMembers(@Query("group_id") String groupId);
 
-    @f_2("/api/groupchat/history")
-    c_2 getGroupHistory(@t_2("group_id") String groupId);
+    @GET("/api/groupchat/history")
+    Call<ResponseBody> getGroupHistory(@Query("group_id") String groupId);
 
-    @b_2("/api/groupchat/delete")
-    c_2 deleteGroup(@a_2 DeleteGroupRequest deleteGroupRequest);
+    @HTTP(method = "DELETE", path = "/api/groupchat/delete", hasBody = true)
+    Call<ResponseBody> deleteGroup(@Body DeleteGroupRequest deleteGroupRequest);
 
-    @o_2("/api/groupchat/add_member")
-    c_2 addGroupMember(@a_2 GroupMemberRequest groupMemberRequest);
+    @POST("/api/groupchat/add_member")
+    Call<ResponseBody> addGroupMember(@Body GroupMemberRequest groupMemberRequest);
 
-    @o_2("/api/groupchat/remove_member")
-    c_2 removeGroupMember(@a_2 GroupMemberRequest groupMemberRequest);
+    @POST("/api/groupchat/remove_member")
+    Call<ResponseBody> removeGroupMember(@Body GroupMemberRequest groupMemberRequest);
 
-    @o_2("/api/groupchat/rename")
-    c_2 renameGroup(@a_2 RenameGroupRequest renameGroupRequest);
+    @POST("/api/groupchat/rename")
+    Call<ResponseBody> renameGroup(@Body RenameGroupRequest renameGroupRequest);
 
-    @o_2("/api/groupchat/send")
-    c_2 sendGroupMessage(@a_2 GroupSendRequest groupSendRequest);
+    @POST("/api/groupchat/send")
+    Call<ResponseBody> sendGroupMessage(@Body GroupSendRequest groupSendRequest);
 
-    @o_2("/api/groupchat/create")
-    c_2 createGroup(@a_2 CreateGroupRequest createGroupRequest);
+    @POST("/api/groupchat/create")
+    Call<ResponseBody> createGroup(@Body CreateGroupRequest createGroupRequest);
 
     /**
      * getSkills and createAgent share "/api/skills" and differ only in annotation. Per-agent calls
      * add the slug as a {slug} path segment.
      */
-    @f_2("/api/skills")
-    c_2 getSkills();
+    @GET("/api/skills")
+    Call<ResponseBody> getSkills();
 
-    @o_2("/api/skills")
-    c_2 createAgent(@a_2 CreateAgentRequest createAgentRequest);
+    @POST("/api/skills")
+    Call<ResponseBody> createAgent(@Body CreateAgentRequest createAgentRequest);
 
-    @f_2("/api/user/profile")
-    c_2 getUserProfile();
+    @GET("/api/user/profile")
+    Call<ResponseBody> getUserProfile();
 
-    @f_2("/api/user/active-model")
-    c_2 getActiveModel();
+    @GET("/api/user/active-model")
+    Call<ResponseBody> getActiveModel();
 
-    @p_2("/api/user/active-model")
-    c_2 setActiveModel(@a_2 Map<String, String> map);
+    @PUT("/api/user/active-model")
+    Call<ResponseBody> setActiveModel(@Body Map<String, String> map);
 
-    @f_2("/api/settings")
-    c_2 getSettings();
+    @GET("/api/settings")
+    Call<ResponseBody> getSettings();
 
     /**
-     * {slug} is filled from the matching s_2 argument. The text must fit in one path segment.
+     * {slug} is filled from the matching @Path argument. The text must fit in one path segment.
      */
-    @f_2("/api/skills/{slug}/meta")
-    c_2 getSkillMeta(@s_2("slug") String slug);
+    @GET("/api/skills/{slug}/meta")
+    Call<ResponseBody> getSkillMeta(@Path("slug") String slug);
 
-    @f_2("/api/skills/{slug}/avatar")
-    c_2 getAvatar(@s_2("slug") String slug);
+    @GET("/api/skills/{slug}/avatar")
+    Call<ResponseBody> getAvatar(@Path("slug") String slug);
 
-    @f_2("/api/chat/{slug}/emotions")
-    c_2 getEmotions(@s_2("slug") String slug);
+    @GET("/api/chat/{slug}/emotions")
+    Call<ResponseBody> getEmotions(@Path("slug") String slug);
 
-    @o_2("/api/chat/{slug}/delete")
-    c_2 deleteMessage(@s_2("slug") String slug, @a_2 DeleteRequest deleteRequest);
+    @POST("/api/chat/{slug}/delete")
+    Call<ResponseBody> deleteMessage(@Path("slug") String slug, @Body DeleteRequest deleteRequest);
 
-    @p_2("/api/skills/{slug}")
-    c_2 updateAgent(@s_2("slug") String slug, @a_2 CreateAgentRequest createAgentRequest);
+    @PUT("/api/skills/{slug}")
+    Call<ResponseBody> updateAgent(@Path("slug") String slug, @Body CreateAgentRequest createAgentRequest);
 
-    @f_2("/api/chat/{slug}/pending")
-    c_2 getPending(@s_2("slug") String slug);
+    @GET("/api/chat/{slug}/pending")
+    Call<ResponseBody> getPending(@Path("slug") String slug);
 
-    @f_2("/api/chat/{slug}/history")
-    c_2 getChatHistory(@s_2("slug") String slug);
+    @GET("/api/chat/{slug}/history")
+    Call<ResponseBody> getChatHistory(@Path("slug") String slug);
 
-    @o_2("/api/chat/{slug}/send")
-    c_2 sendMessage(@s_2("slug") String slug, @a_2 SendRequest sendRequest);
+    @POST("/api/chat/{slug}/send")
+    Call<ResponseBody> sendMessage(@Path("slug") String slug, @Body SendRequest sendRequest);
 
-    @b_2("/api/skills/{slug}")
-    c_2 deleteSkill(@s_2("slug") String slug);
+    @DELETE("/api/skills/{slug}")
+    Call<ResponseBody> deleteSkill(@Path("slug") String slug);
 
     /**
      * Field names are the wire keys. Renaming a field such as group_id or created_at changes the
