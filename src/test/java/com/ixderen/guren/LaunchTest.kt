@@ -1,6 +1,7 @@
 package com.ixderen.guren
 
 import android.Manifest
+import android.app.AlarmManager
 import android.os.Looper
 import android.view.View
 import java.io.File
@@ -23,6 +24,9 @@ class LaunchTest {
 
         Backend.idleUntil { shadowOf(activity.webView).lastLoadedUrl == "http://127.0.0.1:5177/" }
         assertTrue(ServerManager.isServerUp())
+        assertTrue(File(activity.filesDir, "frontend_dist/index.html").isFile)
+        val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
+        Backend.idleUntil { alarms.scheduledAlarms.any { shadowOf(it.operation).requestCode == 2001 } }
         assertTrue(shadowOf(activity.webView).getJavascriptInterface("AndroidBridge") is MainActivity.AndroidBridge)
         assertEquals(ProactiveService::class.java.name, shadowOf(activity.application).nextStartedService.component!!.className)
 
