@@ -20,8 +20,11 @@ class PhotoPickerActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         widgetId = intent.getIntExtra("widget_id", AppWidgetManager.INVALID_APPWIDGET_ID)
-        registerForActivityResult(ActivityResultContracts.PickVisualMedia(), PhotoPickCallback(this))
-            .launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+        val picker = registerForActivityResult(ActivityResultContracts.PickVisualMedia(), PhotoPickCallback(this))
+        // 重建时选择器已经打开，结果仍会送回这里
+        if (savedInstanceState == null) {
+            picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+        }
     }
 
     companion object {

@@ -19,7 +19,6 @@ import java.net.URL
 import java.net.URLStreamHandler
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -176,6 +175,6 @@ class WidgetTest {
         val saved = File(prefs.getString("photo_$id", null)!!)
         assertTrue(saved.readBytes().contentEquals(photo.readBytes()))
         assertEquals(Color.rgb(40, 120, 220), centre(id))
-        assertFalse(saved.parentFile != app.filesDir)
+        assertEquals(app.filesDir, saved.parentFile)
     }
 }
