@@ -20,7 +20,7 @@ from urllib.parse import parse_qs, urlparse
 
 PORT = 5177
 _state = {"data_dir": ".", "frontend_dir": ".", "token": None, "server": None}
-_lock = threading.RLock()
+_lock = threading.Lock()  # one request at a time touches the data files
 
 
 def set_data_dir(path):
@@ -333,25 +333,23 @@ def proactive_alarms(m, q, b):
 
 
 def proactive_collect(m, q, b):
-    with _lock:
-        entries, skills, now = load("proactive.json", []), load("skills.json", {}), now_ms()
-        messages = []
-        for e in entries:
-            if e.get("collected") or e.get("epoch_ms", 0) > now:
-                continue
-            e["collected"] = True
-            agent = skills.get(e.get("slug"), {})
-            name = agent.get("name", e.get("slug", ""))
-            messages.append({"msg_id": "%s-%s" % (e.get("slug"), e.get("epoch_ms")), "slug": e.get("slug"),
-                             "name": name, "title": name or "故人", "content": e.get("content")})
-        save("proactive.json", entries)
+    entries, skills, now = load("proactive.json", []), load("skills.json", {}), now_ms()
+    messages = []
+    for e in entries:
+        if e.get("collected") or e.get("epoch_ms", 0) > now:
+            continue
+        e["collected"] = True
+        agent = skills.get(e.get("slug"), {})
+        name = agent.get("name", e.get("slug", ""))
+        messages.append({"msg_id": "%s-%s" % (e.get("slug"), e.get("epoch_ms")), "slug": e.get("slug"),
+                         "name": name, "title": name or "故人", "content": e.get("content")})
+    save("proactive.json", entries)
     return 200, {"messages": messages}
 
 
 def push_pending(m, q, b):
-    with _lock:
-        messages = load("push.json", [])
-        save("push.json", [])
+    messages = load("push.json", [])
+    save("push.json", [])
     return 200, {"messages": messages}
 
 
