@@ -8,7 +8,6 @@ import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.CoroutinesInternalError
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.UndispatchedMarker
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.handleCoroutineException
 import kotlinx.coroutines.internal.CoroutineStackFrame
 import kotlinx.coroutines.internal.DispatchedContinuation
@@ -60,12 +59,13 @@ internal abstract class o_2<in T>(
             try {
                 val taskContinuationContext = continuation.context
                 val state = g() // NOTE: Must take state in any case, even if cancelled
-                val exception = d(state)
+                var exception = d(state)
                 if (exception == null && this.c.isCancellableMode) {
-                    taskContinuationContext[Job]?.ensureActive()
+                    val job = taskContinuationContext[Job]
+                    if (job != null && !job.isActive) exception = job.getCancellationException()
                 }
-                // A state carrying an exception resumes the continuation with a failure. Any other
-                // state is passed on as a value through e.
+                // A state carrying an exception, or a cancelled job, resumes the continuation with a
+                // failure. Any other state is passed on as a value through e.
                 if (exception != null) {
                     continuation.resumeWith(Result.failure(exception))
                 } else {

@@ -83,10 +83,19 @@ class GurenWidgetProvider : AppWidgetProvider() {
                 .setAction(ACTION_FRAME_TICK),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        // The first tick fires 200 ms from now, then one fires every 160 ms in wall-clock time.
+        // The first tick fires 200 ms from now; the system raises the 160 ms interval to a minute.
         // RTC does not wake a sleeping device. Because the same PendingIntent is reused,
         // scheduling replaces any earlier alarm for it instead of stacking another.
         am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 200, 160, pi)
+        // While the process lives, the main thread ticks every 160 ms as well; a new schedule
+        // replaces the running loop.
+        frameTicker.removeCallbacksAndMessages(null)
+        frameTicker.postDelayed(object : Runnable {
+            override fun run() {
+                advanceGifFrames(context.applicationContext)
+                frameTicker.postDelayed(this, 160)
+            }
+        }, 200)
     }
 
     // 推进摩天轮组件的 GIF 帧并刷新
@@ -379,7 +388,7 @@ class GurenWidgetProvider : AppWidgetProvider() {
         val out = ArrayList<Bitmap>()
         try {
             val ins = context.assets.open("widget_assets/$assetName")
-            val bytes = ins.readBytes()
+            val bytes = ins.use { it.readBytes() }
             val movie = android.graphics.Movie.decodeByteArray(bytes, 0, bytes.size)
             if (movie != null && movie.duration() > 0) {
                 // Caps the frame width at 256 px; a 512-wide GIF is drawn at scale 0.5.
@@ -420,7 +429,7 @@ class GurenWidgetProvider : AppWidgetProvider() {
         if (assetName.isEmpty()) return null
         return try {
             val inputStream = context.assets.open("widget_assets/$assetName")
-            val bytes = inputStream.readBytes()
+            val bytes = inputStream.use { it.readBytes() }
             val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
             val maxDim = 512
@@ -502,7 +511,8 @@ class GurenWidgetProvider : AppWidgetProvider() {
             return
         }
         // Runs the request off the calling thread; network access on the main thread would throw.
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val urlStr = "https://api.open-meteo.com/v1/forecast?latitude=" +
                     "$lat&longitude=$lng" +
@@ -512,8 +522,11 @@ class GurenWidgetProvider : AppWidgetProvider() {
                 // error.
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
-                val body = conn.inputStream.bufferedReader().readText()
-                conn.disconnect()
+                val body = try {
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = JSONObject(body)
                 val cur = json.getJSONObject("current")
                 val wCode = cur.getInt("weather_code")
@@ -528,6 +541,11 @@ class GurenWidgetProvider : AppWidgetProvider() {
                     51 to "毛毛雨", 61 to "小雨",
                     63 to "中雨", 71 to "小雪",
                     80 to "阵雨", 95 to "雷阵雨",
+                    53 to "毛毛雨", 55 to "毛毛雨", 56 to "冻毛毛雨", 57 to "冻毛毛雨",
+                    65 to "大雨", 66 to "冻雨", 67 to "冻雨",
+                    73 to "中雪", 75 to "大雪", 77 to "米雪",
+                    81 to "阵雨", 82 to "强阵雨", 85 to "阵雪", 86 to "阵雪",
+                    96 to "雷阵雨伴冰雹", 99 to "雷阵雨伴冰雹",
                 )
                 // Weather codes missing from the map display as "晴".
                 val wText = wMap[wCode] ?: "晴"
@@ -543,6 +561,8 @@ class GurenWidgetProvider : AppWidgetProvider() {
                 mgr.updateAppWidget(widgetId, withWeather(context, cfg, "天气加载失败"))
             }
         }
+        // The queued fetch still runs; the worker thread then ends instead of idling forever.
+        executor.shutdown()
     }
 
     private fun withWeather(ctx: Context, cfg: Cfg, w: String): RemoteViews {
@@ -559,6 +579,8 @@ class GurenWidgetProvider : AppWidgetProvider() {
          */
         const val ACTION_OPEN_APP = "com.ixderen.guren.WIDGET_OPEN_APP"
         const val ACTION_FRAME_TICK = "com.ixderen.guren.WIDGET_FRAME_TICK"
+        /** One main-thread loop ticks the wheel frames for every widget. */
+        private val frameTicker = android.os.Handler(android.os.Looper.getMainLooper())
         /**
          * Keys read from the options bundle in onAppWidgetOptionsChanged.
          */

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -45,9 +46,11 @@ class MainWebViewClient(
             "故人",
             "WebView renderer gone: crash=${detail?.didCrash() ?: false} priority=${detail?.rendererPriorityAtExit() ?: 0}",
         )
-        // 渲染进程被杀（含系统回收/崩溃）后延迟重新加载页面
+        // 渲染进程被杀（含系统回收/崩溃）后，旧 WebView 不能再用：移除并销毁，延迟重建整个界面
         if (view != null) {
-            view.postDelayed({ reloadWebView(view) }, 300)
+            (view.parent as? ViewGroup)?.removeView(view)
+            view.destroy()
+            activity.mainHandler.postDelayed({ activity.recreate() }, 300)
         }
         // Returning false would let the system kill the app process along with the renderer.
         return true // 表示我们自己处理了，没有让系统弹框

@@ -37,6 +37,8 @@ class ProactiveNotifier(private val context: Context) {
         private const val TAG = "ProactiveNotifier"
         private const val CHANNEL_ID = "proactive_chat"
         private const val NOTIFICATION_ID_BASE = 1000
+        /** The last time-based notification id handed out, shared by every instance. */
+        private val lastId = java.util.concurrent.atomic.AtomicLong()
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -86,9 +88,12 @@ class ProactiveNotifier(private val context: Context) {
                 }
 
                 val reader = BufferedReader(InputStreamReader(conn.inputStream, "utf-8"))
-                val response = reader.readText()
-                reader.close()
-                conn.disconnect()
+                val response = try {
+                    reader.readText()
+                } finally {
+                    reader.close()
+                    conn.disconnect()
+                }
 
                 val json = JSONObject(response)
                 val messages = json.optJSONArray("messages")
@@ -184,9 +189,9 @@ class ProactiveNotifier(private val context: Context) {
 
         try {
             // The id is in 0..99999; for example 1_700_000_123_456 % 100000 = 23456. Two
-            // notifications posted in the same millisecond get the same id, and the later one
-            // replaces the earlier.
-            val safeId = (System.currentTimeMillis() % 100000).toInt()
+            // notifications posted in the same millisecond get distinct ids, because lastId only
+            // moves forward.
+            val safeId = (lastId.updateAndGet { maxOf(it + 1, System.currentTimeMillis()) } % 100000).toInt()
             NotificationManagerCompat.from(context).notify(safeId, notification)
         } catch (e: SecurityException) {
             android.util.Log.w(TAG, "通知权限不足", e)

@@ -81,9 +81,12 @@ object ProactiveScheduler {
             }
 
             val reader = BufferedReader(InputStreamReader(conn.inputStream, "utf-8"))
-            val response = reader.readText()
-            reader.close()
-            conn.disconnect()
+            val response = try {
+                reader.readText()
+            } finally {
+                reader.close()
+                conn.disconnect()
+            }
 
             val json = JSONObject(response)
             val alarms = json.optJSONArray("alarms") ?: return
@@ -199,15 +202,15 @@ object ProactiveScheduler {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         ))
 
-        // 取消任务闹钟：无法枚举之前注册的全部 requestCode，这里只取消 REQ_TASK_BASE 对应的一个
+        // 取消任务闹钟：requestCode 落在 REQ_TASK_BASE ± 899，逐个取消其中已注册的
         val taskIntent = Intent(context, ProactiveReceiver::class.java).apply {
             action = "com.ixderen.guren.PROACTIVE_TASK"
         }
         // Task alarms and the check alarm never match each other's PendingIntent, because their
         // actions differ even where request codes overlap.
-        am.cancel(PendingIntent.getBroadcast(
-            context, REQ_TASK_BASE, taskIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-        ))
+        for (code in REQ_TASK_BASE - 899..REQ_TASK_BASE + 899) PendingIntent.getBroadcast(
+            context, code, taskIntent,
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE,
+        )?.let { am.cancel(it) }
     }
 }

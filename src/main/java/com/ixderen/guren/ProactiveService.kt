@@ -184,9 +184,12 @@ class ProactiveService : Service() {
             }
 
             val reader = BufferedReader(InputStreamReader(conn.inputStream, "utf-8"))
-            val response = reader.readText()
-            reader.close()
-            conn.disconnect()
+            val response = try {
+                reader.readText()
+            } finally {
+                reader.close()
+                conn.disconnect()
+            }
 
             val json = JSONObject(response)
             val messages = json.optJSONArray("messages") ?: return
@@ -231,9 +234,12 @@ class ProactiveService : Service() {
             }
 
             val reader = BufferedReader(InputStreamReader(conn.inputStream, "utf-8"))
-            val response = reader.readText()
-            reader.close()
-            conn.disconnect()
+            val response = try {
+                reader.readText()
+            } finally {
+                reader.close()
+                conn.disconnect()
+            }
 
             val json = JSONObject(response)
             val messages = json.optJSONArray("messages") ?: return

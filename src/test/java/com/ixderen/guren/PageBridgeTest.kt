@@ -188,12 +188,15 @@ class PageBridgeTest {
     }
 
     @Test
-    fun aGoneRendererIsHandledAndThePageReloads300msLater() {
-        assertTrue(shadowOf(activity.webView).webViewClient.onRenderProcessGone(activity.webView, null))
+    fun aGoneRendererIsDestroyedAndTheScreenIsBuiltAgain300msLater() {
+        val dead = activity.webView
+        assertTrue(shadowOf(dead).webViewClient.onRenderProcessGone(dead, null))
+        assertNull(dead.parent)
+        assertTrue(shadowOf(dead).wasDestroyCalled())
         looper.idleFor(Duration.ofMillis(299))
-        assertEquals(0, shadowOf(activity.webView).reloadInvocations)
+        assertFalse(activity.isDestroyed)
         looper.idleFor(Duration.ofMillis(1))
-        assertEquals(1, shadowOf(activity.webView).reloadInvocations)
+        assertTrue(activity.isDestroyed)
     }
 
     @Test

@@ -18,9 +18,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+// The notifier reads the host's clock, which stands still between looper steps, as a fast device's does within one poll.
+@Config(instrumentedPackages = ["com.ixderen.guren.ProactiveNotifier"])
 class ProactiveTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var data: File
@@ -56,19 +59,20 @@ class ProactiveTest {
         assertEquals("lin", tap.getStringExtra("open_agent_slug"))
         assertEquals("[新消息] Lin：在吗", ShadowToast.getTextOfLatestToast())
 
-        // The backend hands out the same msg_id again beside a new one: only the new one shows.
-        File(data, "proactive.json").writeText(
-            """[{"slug": "lin", "content": "在吗", "epoch_ms": 1000}, {"slug": "lin", "content": "晚安", "epoch_ms": 2000}]""")
+        // The backend hands out the same msg_id again beside two new ones: only the new ones show,
+        // each in its own notification although both are posted in the same millisecond.
+        File(data, "proactive.json").writeText("""[{"slug": "lin", "content": "在吗", "epoch_ms": 1000},
+            {"slug": "lin", "content": "晚安", "epoch_ms": 2000}, {"slug": "lin", "content": "好梦", "epoch_ms": 2001}]""")
         looper.idleFor(Duration.ofSeconds(120))
-        Backend.idleUntil { chats().size == 2 && ShadowToast.showedToast("[新消息] Lin：晚安") }
-        assertEquals(listOf("在吗", "晚安"), texts())
+        Backend.idleUntil { chats().size == 3 && ShadowToast.showedToast("[新消息] Lin：好梦") }
+        assertEquals(listOf("在吗", "好梦", "晚安"), texts())
 
         notifier.stop()
         File(data, "proactive.json").writeText("""[{"slug": "lin", "content": "早", "epoch_ms": 3000}]""")
         looper.idleFor(Duration.ofSeconds(240))
         Thread.sleep(300)
         looper.idle()
-        assertEquals(2, chats().size)
+        assertEquals(3, chats().size)
     }
 
     @Test
@@ -137,6 +141,7 @@ class ProactiveTest {
 
         ProactiveScheduler.cancelAll(app)
         assertTrue(scheduled("com.ixderen.guren.PROACTIVE_CHECK").isEmpty())
+        assertTrue(scheduled("com.ixderen.guren.PROACTIVE_TASK").isEmpty())
         app.sendBroadcast(Intent(app, ProactiveReceiver::class.java).setAction("com.ixderen.guren.PROACTIVE_CHECK"))
         looper.idle()
         assertEquals(ProactiveService.ACTION_COLLECT, shadowOf(app).nextStartedService.action)

@@ -17,6 +17,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLStreamHandler
+import java.time.Duration
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -132,6 +133,9 @@ class WidgetTest {
         // The 800 ms GIF gives 11 frames, one every 80 ms.
         assertEquals(listOf(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0, 1), seen)
         assertTrue(colours.size > 1)
+        // Without broadcasts the widget still turns, a frame every 160 ms from 200 ms after it was chosen.
+        looper.idleFor(Duration.ofMillis(840))
+        assertEquals(6, prefs.getInt("f_$id", -1))
     }
 
     @Test
@@ -149,6 +153,10 @@ class WidgetTest {
         forecast = 200 to """{"current": {"temperature_2m": 20.6, "weather_code": 0, "wind_speed_10m": 14.0}}"""
         GurenWidgetProvider().onUpdate(app, AppWidgetManager.getInstance(app), intArrayOf(id))
         Backend.idleUntil { text(id, R.id.widget_sub) == "晴 · 21° · 风力2级" }
+
+        forecast = 200 to """{"current": {"temperature_2m": 20.6, "weather_code": 65, "wind_speed_10m": 14.0}}"""
+        GurenWidgetProvider().onUpdate(app, AppWidgetManager.getInstance(app), intArrayOf(id))
+        Backend.idleUntil { text(id, R.id.widget_sub) == "大雨 · 21° · 风力2级" }
     }
 
     @Test
