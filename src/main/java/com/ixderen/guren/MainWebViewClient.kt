@@ -94,9 +94,5 @@ class MainWebViewClient(
             activity.webView.visibility = View.VISIBLE
             activity.checkNotificationPermission()
         }
-
-        fun reloadWebView(view: WebView) {
-            view.reload()
-        }
     }
 }
