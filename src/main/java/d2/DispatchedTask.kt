@@ -18,31 +18,32 @@ import kotlinx.coroutines.isCancellableMode
 import kotlinx.coroutines.scheduling.NonBlockingContext
 import kotlinx.coroutines.scheduling.Task
 
-internal abstract class o_2<in T>(
-    @JvmField public var c: Int
+internal abstract class DispatchedTask<in T>(
+    @JvmField public var resumeMode: Int
 ) : Task(0L, NonBlockingContext) {
-    public abstract fun c(): Continuation<T>
+    public abstract fun delegate(): Continuation<T>
 
-    public abstract fun g(): Any?
+    public abstract fun takeState(): Any?
 
     /**
-     * Returns the exception carried by a state taken with [g], or null.
+     * Returns the exception carried by a state taken with [takeState], or null.
      */
-    public open fun d(state: Any?): Throwable? = (state as? CompletedExceptionally)?.cause
+    public open fun getExceptionalResult(state: Any?): Throwable? = (state as? CompletedExceptionally)?.cause
 
     /**
      * Unchecked cast. A state of the wrong type fails only where the value is later used.
      */
     @Suppress("UNCHECKED_CAST")
-    public open fun <T> e(state: Any?): T =
+    public open fun <T> getSuccessfulResult(state: Any?): T =
         state as T
 
     final override fun run() {
+        // Read through Task: the compiler resolves the library's internal field only there.
         val taskContext = (this as Task).taskContext
         var fatalException: Throwable? = null
         try {
             @Suppress("UNCHECKED_CAST")
-            val delegate = c() as DispatchedContinuation<T>
+            val delegate = delegate() as DispatchedContinuation<T>
             val continuation = delegate.continuation
             val countOrElement = delegate.countOrElement
             val context = continuation.context
@@ -58,18 +59,18 @@ internal abstract class o_2<in T>(
             }
             try {
                 val taskContinuationContext = continuation.context
-                val state = g() // NOTE: Must take state in any case, even if cancelled
-                var exception = d(state)
-                if (exception == null && this.c.isCancellableMode) {
+                val state = takeState() // NOTE: Must take state in any case, even if cancelled
+                var exception = getExceptionalResult(state)
+                if (exception == null && this.resumeMode.isCancellableMode) {
                     val job = taskContinuationContext[Job]
                     if (job != null && !job.isActive) exception = job.getCancellationException()
                 }
                 // A state carrying an exception, or a cancelled job, resumes the continuation with a
-                // failure. Any other state is passed on as a value through e.
+                // failure. Any other state is passed on as a value through getSuccessfulResult.
                 if (exception != null) {
                     continuation.resumeWith(Result.failure(exception))
                 } else {
-                    continuation.resumeWith(Result.success(e<T>(state)))
+                    continuation.resumeWith(Result.success(getSuccessfulResult<T>(state)))
                 }
             } finally {
                 restoreThreadContext(context, oldValue)
@@ -80,11 +81,11 @@ internal abstract class o_2<in T>(
             // A failure in this finishing step is reported together with any failure from the
             // block above.
             val result = kotlin.runCatching { taskContext.javaClass }
-            f(fatalException, result.exceptionOrNull())
+            handleFatalException(fatalException, result.exceptionOrNull())
         }
     }
 
-    public fun f(exception: Throwable?, finallyException: Throwable?) {
+    public fun handleFatalException(exception: Throwable?, finallyException: Throwable?) {
         // Returns without reporting when neither failure occurred.
         if (exception === null && finallyException === null) return
         if (exception !== null && finallyException !== null) {
@@ -98,6 +99,6 @@ internal abstract class o_2<in T>(
                     "Please read KDoc to 'handleFatalException' method and report this incident to maintainers",
             cause!!
         )
-        handleCoroutineException(c().context, reason)
+        handleCoroutineException(delegate().context, reason)
     }
 }
