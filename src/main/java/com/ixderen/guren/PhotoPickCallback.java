@@ -5,18 +5,14 @@ import android.net.Uri;
 import androidx.activity.result.ActivityResultCallback;
 
 public final class PhotoPickCallback implements ActivityResultCallback<Uri> {
-    public final Object value;
+    public final PhotoPickerActivity activity;
 
-    public PhotoPickCallback(Object obj) {
-        this.value = obj;
+    public PhotoPickCallback(PhotoPickerActivity activity) {
+        this.activity = activity;
     }
 
-    /**
-     * value is cast to PhotoPickerActivity with no check, so this works only on instances built
-     * with one.
-     */
     @Override
-    public void onActivityResult(Uri obj) {
-        PhotoPickerActivity.onPhotoPicked((PhotoPickerActivity) this.value, obj);
+    public void onActivityResult(Uri uri) {
+        PhotoPickerActivity.onPhotoPicked(this.activity, uri);
     }
 }
