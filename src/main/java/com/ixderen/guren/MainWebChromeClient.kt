@@ -29,7 +29,7 @@ class MainWebChromeClient(
                 // 已获授权路径直接授予；未授权则保存请求并申请权限，等回调
                 activity.pendingMicRequest = request
                 activity.mainHandler.post {
-                    ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.RECORD_AUDIO), 106)
+                    ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.RECORD_AUDIO), MainActivity.REQ_MIC)
                 }
             }
         } else {

@@ -62,8 +62,7 @@ class ProactiveService : Service() {
         @JvmStatic
         fun runPendingCheck(service: ProactiveService) {
             try {
-                val sm = ServerManager
-                sm.ensureServerRunning(service.applicationContext)
+                ServerManager.ensureServerRunning(service.applicationContext)
                 service.doCollect()
             } catch (e: Exception) {
                 Log.e(TAG, "后台处理失败", e)

@@ -23,7 +23,7 @@ public class RetrofitClient {
                 .build();
         return new Retrofit.Builder()
                 .client(client)
-                .baseUrl("http://127.0.0.1:5177/")
+                .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
