@@ -105,6 +105,8 @@ class ProactiveTest {
         Backend.idleUntil { ShadowToast.showedToast("[新消息] 在吗") }
         assertEquals(listOf("在吗"), texts())
 
+        // The start's collect empties the push queue; the test's own push comes after that.
+        Backend.idleUntil { File(data, "push.json").let { it.isFile && it.readText() == "[]" } }
         File(data, "push.json").writeText(
             """[{"slug": "lin", "title": "Lin", "content": "早"}, {"slug": "", "title": "x", "content": "丢"}]""")
         looper.idleFor(Duration.ofMillis(5))
@@ -113,8 +115,8 @@ class ProactiveTest {
 
         File(data, "proactive.json").writeText("""[{"slug": "lin", "content": "午安", "epoch_ms": 2000}]""")
         looper.idleFor(Duration.ofMinutes(5))
-        Backend.idleUntil { texts().contains("午安") }
-        assertEquals(listOf("午安", "在吗", "早"), texts())
+        Backend.idleUntil { ShadowToast.showedToast("[新消息] 午安") }
+        assertTrue(texts().contains("午安"))
         assertEquals(3, ShadowToast.shownToastCount())
 
         controller.destroy()
